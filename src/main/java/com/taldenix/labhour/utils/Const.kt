@@ -1,0 +1,13 @@
+package com.taldenix.labhour.utils
+
+import android.graphics.Bitmap
+import com.taldenix.labhour.models.Login
+
+const val BASE_URL = "https://api.example/Api/"
+const val EMAIL_VALIDATE = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}"
+
+/**
+ * Process-wide login state; logOut sets it back to null.
+ */
+var userLogged: Login? = null
+var bitmapToSign: Bitmap? = null
