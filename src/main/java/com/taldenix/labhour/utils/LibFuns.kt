@@ -221,11 +221,11 @@ fun buildApiClient(context: Context): Api? {
                         requestBuilder = original.newBuilder()
                             .header("token", token as String)
                             .header("Accept", "application/json")
-                            .method(original.method, original.body)
+                            .method(original.method(), original.body())
                     } else {
                         requestBuilder = original.newBuilder()
                             .header("Accept", "application/json")
-                            .method(original.method, original.body)
+                            .method(original.method(), original.body())
                     }
 
 

@@ -123,7 +123,7 @@ class HomeActivity : AppCompatActivity() {
 
         val btnOk: Button = dialog.findViewById(R.id.btnOk)
         val btnCancel: Button = dialog.findViewById(R.id.btnCancel)
-        val lblUser: TextView = dialog.findViewById(com.taldenix.laboralapp.R.id.lblTitle)
+        val lblUser: TextView = dialog.findViewById(R.id.lblTitle)
         val lblPassword: TextView = dialog.findViewById(R.id.lblContent)
 
         lblUser.text = getString(R.string.cerrar_sesion)

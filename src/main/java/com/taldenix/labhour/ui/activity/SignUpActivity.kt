@@ -235,7 +235,7 @@ class SignUpActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_verification)
 
         val button = dialog.findViewById(R.id.btnOk) as Button
-        val title = dialog.findViewById(com.taldenix.laboralapp.R.id.lblTitle) as TextView
+        val title = dialog.findViewById(R.id.lblTitle) as TextView
         val content = dialog.findViewById(R.id.lblContent) as TextView
 
         title.text = getString(R.string.email_verificado)

@@ -49,6 +49,8 @@ class AddFragment : Fragment() {
      */
     var emailToEdit: String = ""
     var employees: ArrayList<Login> = ArrayList()
+    // The workers that the rows show and act on: all of them, or those that the filter kept.
+    private var shownEmployees: ArrayList<Login> = ArrayList()
 
     private lateinit var mAdapterToday: RecyclerAdapter<AddFragment.ViewHolderToday>
     private lateinit var btnInvite: Button
@@ -70,7 +72,7 @@ class AddFragment : Fragment() {
         v = inflater.inflate(R.layout.fragment_add, container, false)
 
         btnInvite = v.findViewById(R.id.btnInvitar)
-        txtEmail = v.findViewById(com.taldenix.laboralapp.R.id.txtEmail)
+        txtEmail = v.findViewById(R.id.txtEmail)
         txtSearch = v.findViewById(R.id.txtSearch)
         recyEmployees = v.findViewById(R.id.recyEmployees)
 
@@ -146,6 +148,7 @@ class AddFragment : Fragment() {
                 newEmployees.add(employee)
             }
         }
+        shownEmployees = newEmployees
         mAdapterToday.setData(newEmployees)
     }
 
@@ -197,29 +200,30 @@ class AddFragment : Fragment() {
         recyEmployees.addItemDecoration(DividerItemDecoration(context!!, manager.orientation))
 
         // A new adapter is built on every successful reload, bound to the list just received.
+        shownEmployees = employees
         mAdapterToday = object : RecyclerAdapter<AddFragment.ViewHolderToday>(
             employees,R.layout.item_employee_invite,AddFragment.ViewHolderToday::class.java){
             override fun onBindViewHolder(viewHolder: AddFragment.ViewHolderToday, position: Int) {
-                viewHolder.lblName.text = employees[position].name + " " + employees[position].surname
-                viewHolder.lblEmail.text = employees[position].email
+                viewHolder.lblName.text = shownEmployees[position].name + " " + shownEmployees[position].surname
+                viewHolder.lblEmail.text = shownEmployees[position].email
 
                 // The resend icon stays visible only for entries with firstLogin set. INVISIBLE
                 // keeps the icon's space in the row.
-                if(!employees[position].firstLogin){
+                if(!shownEmployees[position].firstLogin){
                     viewHolder.imgSend.visibility = View.INVISIBLE
                 }
 
                 viewHolder.imgSend.setOnClickListener{
                     // Each listener uses the position captured when the row was bound.
-                    resendEmployee(employees[position].idUser)
+                    resendEmployee(shownEmployees[position].idUser)
                 }
 
                 viewHolder.imgEdit.setOnClickListener{
-                    showEditDialog(employees[position])
+                    showEditDialog(shownEmployees[position])
                 }
 
                 viewHolder.imgDelete.setOnClickListener{
-                    showDeleteDialog(employees[position].idUser)
+                    showDeleteDialog(shownEmployees[position].idUser)
                 }
             }
         }
@@ -255,14 +259,14 @@ class AddFragment : Fragment() {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_edit)
 
-            val txtName: EditText = dialog.findViewById(com.taldenix.laboralapp.R.id.txtName)
-            val txtSurname: EditText = dialog.findViewById(com.taldenix.laboralapp.R.id.txtSurname)
-            val txtDNI: EditText = dialog.findViewById(com.taldenix.laboralapp.R.id.txtDNI)
-            val txtEmail: EditText = dialog.findViewById(com.taldenix.laboralapp.R.id.txtEmail)
-            val txtNAF: EditText = dialog.findViewById(com.taldenix.laboralapp.R.id.txtNAF)
+            val txtName: EditText = dialog.findViewById(R.id.txtName)
+            val txtSurname: EditText = dialog.findViewById(R.id.txtSurname)
+            val txtDNI: EditText = dialog.findViewById(R.id.txtDNI)
+            val txtEmail: EditText = dialog.findViewById(R.id.txtEmail)
+            val txtNAF: EditText = dialog.findViewById(R.id.txtNAF)
             val btnOk: Button = dialog.findViewById(R.id.btnOk)
             val btnCancel: Button = dialog.findViewById(R.id.btnCancel)
-            val imgClose: ImageView = dialog.findViewById(com.taldenix.laboralapp.R.id.imgClose)
+            val imgClose: ImageView = dialog.findViewById(R.id.imgClose)
 
             txtName.setText(employee.name)
             txtSurname.setText(employee.surname)
@@ -339,7 +343,7 @@ class AddFragment : Fragment() {
         dialog.setContentView(R.layout.dialog_verification)
 
         val btnOk: Button = dialog.findViewById(R.id.btnOk)
-        val lblTitle: TextView = dialog.findViewById(com.taldenix.laboralapp.R.id.lblTitle)
+        val lblTitle: TextView = dialog.findViewById(R.id.lblTitle)
         val lblContent: TextView = dialog.findViewById(R.id.lblContent)
         val btnCancel: Button = dialog.findViewById(R.id.btnCancel)
 

@@ -108,11 +108,11 @@ class OptionsFragment : Fragment() {
         lblFrom = d.findViewById(R.id.lblFrom)
         lblTo = d.findViewById(R.id.lblTo)
         val btnCancel = d.findViewById<Button>(R.id.btnCancel)
-        pbar = d.findViewById(com.taldenix.laboralapp.R.id.progressBar)
+        pbar = d.findViewById(R.id.progressBar)
         spnEmployeesItem = d.findViewById(R.id.spnWork)
         val txt16 = d.findViewById<TextView>(R.id.textView16)
-        val imgClose = d.findViewById<ImageView>(com.taldenix.laboralapp.R.id.imgClose)
-        val txtEmail = d.findViewById<EditText>(com.taldenix.laboralapp.R.id.txtEmail)
+        val imgClose = d.findViewById<ImageView>(R.id.imgClose)
+        val txtEmail = d.findViewById<EditText>(R.id.txtEmail)
         txtEmail.setText(userLogged?.email!!)
 
 

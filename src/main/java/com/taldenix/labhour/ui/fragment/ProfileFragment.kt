@@ -401,14 +401,14 @@ class ProfileFragment : Fragment() {
 
         txtLocation?.adapter = adapter
         if (txtLocation != null) {
-            txtLocation?.setSelection(userLogged?.company?.isCanarias()!!)
+            txtLocation?.setSelection(userLogged?.company?.isCanarias!!)
         }
 
     }
 
     internal var password = ""
     internal fun saveData() {
-        val apiClient = context!!.buildApiClient()?.postEditProfile(txtEmail?.text.toString(), password, txtName?.text.toString(), txtSurname?.text.toString(), txtDNI?.text.toString(), txtNAF?.text.toString()
+        val apiClient = buildApiClient(context!!)?.postEditProfile(txtEmail?.text.toString(), password, txtName?.text.toString(), txtSurname?.text.toString(), txtDNI?.text.toString(), txtNAF?.text.toString()
         )
         apiClient?.enqueue(object : Callback<ResponseDto<String>> {
             override fun onResponse(call: Call<ResponseDto<String>>, response: Response<ResponseDto<String>>) {
@@ -428,7 +428,7 @@ class ProfileFragment : Fragment() {
     }
 
     private fun saveDataCompany() {
-        val apiClient = context!!.buildApiClient()?.postEditCompany(txtNameCompany?.text.toString(), txtCif?.text.toString(), txtCCC?.text.toString(), txtAddress?.text.toString(), txtLocation!!.selectedItemPosition.toInt()
+        val apiClient = buildApiClient(context!!)?.postEditCompany(txtNameCompany?.text.toString(), txtCif?.text.toString(), txtCCC?.text.toString(), txtAddress?.text.toString(), txtLocation!!.selectedItemPosition.toInt()
         )
         apiClient?.enqueue(object : Callback<ResponseDto<String>> {
             override fun onResponse(call: Call<ResponseDto<String>>, response: Response<ResponseDto<String>>) {
@@ -437,7 +437,7 @@ class ProfileFragment : Fragment() {
                     userLogged?.company?.cif = txtCif?.text.toString()
                     userLogged?.company?.ccc = txtCCC?.text.toString()
                     userLogged?.company?.address = txtAddress?.text.toString()
-                    userLogged?.company?.setCanarias(txtLocation!!.selectedItemPosition.toInt())
+                    userLogged?.company?.isCanarias = txtLocation!!.selectedItemPosition.toInt()
                 }
             }
 

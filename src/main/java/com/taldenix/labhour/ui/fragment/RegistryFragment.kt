@@ -93,7 +93,7 @@ class RegistryFragment : Fragment() {
 
   private fun getClockIn() {
     pbRegistry.visibility = View.VISIBLE
-    context!!.buildApiClient()?.getClockIn()?.enqueue(object : Callback<ResponseDto<ClockInLogin>> {
+    buildApiClient(context!!)?.getClockIn()?.enqueue(object : Callback<ResponseDto<ClockInLogin>> {
       override fun onResponse(call: Call<ResponseDto<ClockInLogin>>, response: Response<ResponseDto<ClockInLogin>>) {
         // Only code 0 replaces the data. Any other response keeps the previous lists, and the
         // spinner is hidden either way.
@@ -107,7 +107,7 @@ class RegistryFragment : Fragment() {
       }
 
       override fun onFailure(call: Call<ResponseDto<ClockInLogin>>, t: Throwable) {
-        getString(R.string.error_server).showFailToast(context!!)
+        showFailToast(getString(R.string.error_server), context!!)
         pbRegistry.visibility = View.GONE
       }
     })
@@ -194,8 +194,8 @@ class RegistryFragment : Fragment() {
             simpleMonth.format(simpleDB.parse(dateAux)).capitalize(),
             simpleYear.format(simpleDB.parse(dateAux))
           )
-          viewHolder.lblEnter.text = userLogged?.clockIn!!.history!![position].timeStart!!.substring(0, 5)
-          viewHolder.lblExit.text = userLogged?.clockIn!!.history!![position].timeEnd!!.substring(0, 5)
+          viewHolder.lblEnter.text = history[position].timeStart!!.substring(0, 5)
+          viewHolder.lblExit.text = history[position].timeEnd!!.substring(0, 5)
         }
       }
 
@@ -204,7 +204,7 @@ class RegistryFragment : Fragment() {
   }
 
   private fun doCheck() {
-    context!!.buildApiClient()?.postClock(0.0, 0.0)?.enqueue(object : Callback<ResponseDto<String>> {
+    buildApiClient(context!!)?.postClock(0.0, 0.0)?.enqueue(object : Callback<ResponseDto<String>> {
       override fun onResponse(call: Call<ResponseDto<String>>, response: Response<ResponseDto<String>>) {
         // On code 0 the list is reloaded from the server. Codes 17 and 18 only show a toast, and
         // any other code does nothing.
@@ -213,16 +213,16 @@ class RegistryFragment : Fragment() {
             getClockIn()
           }
           17 -> {
-            "Error al grabar entrada".showFailToast(context!!)
+            showFailToast("Error al grabar entrada", context!!)
           }
           18 -> {
-            "Error al grabar salida".showFailToast(context!!)
+            showFailToast("Error al grabar salida", context!!)
           }
         }
       }
 
       override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
-        getString(R.string.error_server).showFailToast(context!!)
+        showFailToast(getString(R.string.error_server), context!!)
         revertButton()
       }
     })
