@@ -171,6 +171,9 @@ public class ApiServer {
                 sendNewPassword(u, "Recuperar contraseña");
                 return ok("Petición enviada");
             }
+            case "GET logout":
+                tokens.remove(token);
+                return ok("Sesión cerrada");
             case "POST firstLogin": {
                 User u = byEmail(f.get("email"));
                 if (u == null || u.deleted) return fail(8, "El email no existe");
@@ -188,9 +191,6 @@ public class ApiServer {
             case "GET session":
                 if (me.deleted) return fail(14, "Esta cuenta ya no existe");
                 return ok(login(me, token));
-            case "GET logout":
-                tokens.remove(token);
-                return ok("Sesión cerrada");
             case "GET clockIn":
                 return ok(clockIn(me));
             case "POST clockIn": {
