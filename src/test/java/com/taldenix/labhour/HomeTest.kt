@@ -1,0 +1,124 @@
+package com.taldenix.labhour
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.taldenix.labhour.ui.activity.HomeActivity
+import com.taldenix.labhour.ui.fragment.AddFragment
+import com.taldenix.labhour.ui.fragment.OptionsFragment
+import com.taldenix.labhour.ui.fragment.ProfileFragment
+import com.taldenix.labhour.ui.fragment.RegistryFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J8 home and its menu, J10 clocking in and out. */
+class HomeTest : AppTest() {
+    private fun HomeActivity.section(): Fragment = supportFragmentManager.findFragmentById(R.id.frLayout)!!
+
+    private fun HomeActivity.menuShown() = view<View>(R.id.linearMenu).visibility == View.VISIBLE
+
+    private fun HomeActivity.loaded() = view<View>(R.id.pbRegistry).visibility == View.GONE
+
+    @Test
+    fun menuSwapsTheSections() {
+        val home = home(COMPANY, company = true)
+        assertTrue(home.section() is RegistryFragment)
+        await { home.loaded() }
+        home.view<View>(R.id.imgMenu).performClick()
+        assertTrue(home.menuShown())
+        home.view<View>(R.id.imgMenu).performClick()
+        assertFalse(home.menuShown())
+        val sections = listOf(R.id.clProfile to ProfileFragment::class.java, R.id.clOptions to OptionsFragment::class.java,
+            R.id.clAdd to AddFragment::class.java, R.id.clFichar to RegistryFragment::class.java)
+        val titles = listOf(R.string.perfil, R.string.opciones, R.string.trabajadores, R.string.fichar)
+        for ((i, section) in sections.withIndex()) {
+            home.view<View>(R.id.imgMenu).performClick()
+            home.view<View>(section.first).performClick()
+            await { section.second.isInstance(home.section()) && home.section().view != null }
+            assertEquals(string(titles[i]), home.view<TextView>(R.id.lblTitle).text)
+            assertFalse(home.menuShown())
+            await { home.findViewById<RecyclerView>(R.id.recyEmployees)?.adapter != null || section.second != AddFragment::class.java }
+        }
+        await { home.loaded() }
+        home.view<View>(R.id.imgMenu).performClick()
+        home.onBackPressed()
+        assertFalse(home.menuShown() || home.isFinishing)
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun workerHasNoWorkersSection() {
+        val home = home(WORKER, company = false)
+        assertEquals(View.GONE, home.view<View>(R.id.clAdd).visibility)
+        await { home.loaded() }
+    }
+
+    private fun rows(home: HomeActivity, id: Int): List<RecyclerView.ViewHolder> {
+        val list = home.view<RecyclerView>(id)
+        val adapter = list.adapter ?: return emptyList()
+        return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { row -> adapter.bindViewHolder(row, it) } }
+    }
+
+    private fun RecyclerView.ViewHolder.text(id: Int) = itemView.findViewById<TextView>(id).text.toString()
+
+    private fun times(home: HomeActivity, id: Int) = rows(home, id).map { it.text(R.id.lblEnter) + "-" + it.text(R.id.lblExit) }
+
+    private fun check(home: HomeActivity) = home.view<TextView>(R.id.lblCheck).text.toString()
+
+    @Test
+    fun clockInOutAndInAgain() {
+        val home = home(WORKER, company = false)
+        await { home.loaded() }
+        assertEquals(string(R.string.grabar_entrada), check(home))
+        assertEquals(View.VISIBLE, home.view<View>(R.id.lblEmpty).visibility)
+        assertEquals(listOf("08:30-16:30", "08:00-13:00", "14:00-17:30"), times(home, R.id.recyHistory))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.INVISIBLE), rows(home, R.id.recyHistory).map { it.itemView.findViewById<View>(R.id.lblDate).visibility })
+
+        home.view<View>(R.id.clCheck).performClick()
+        assertEquals(string(R.string.grabar_salida, ""), check(home))
+        await { rows(home, R.id.recyToday).size == 1 && home.loaded() }
+        assertEquals(string(R.string.grabar_salida, "00h 00m"), check(home))
+        assertTrue(times(home, R.id.recyToday).single().endsWith("-n/a  "))
+        home.view<View>(R.id.clCheck).performClick()
+        await { !times(home, R.id.recyToday).single().endsWith("n/a  ") && home.loaded() }
+        assertEquals(string(R.string.grabar_entrada), check(home))
+        home.view<View>(R.id.clCheck).performClick()
+        await { rows(home, R.id.recyToday).size == 2 && home.loaded() }
+        assertTrue(check(home).startsWith(string(R.string.grabar_salida, "")))
+        ApiStub.call("deleteEmployee", "idUser=2", ApiStub.token(COMPANY))
+        home.view<View>(R.id.clCheck).performClick()
+        awaitToast("Error al grabar salida")
+    }
+
+    @Test
+    fun closingAForgottenEntryMovesItToTheHistory() {
+        val home = home(COMPANY, company = true)
+        await { home.loaded() }
+        assertTrue(check(home).matches(Regex("Grabar salida \\d+h \\d\\dm")))
+        assertEquals(listOf("09:00-18:00"), times(home, R.id.recyHistory))
+        home.view<View>(R.id.clCheck).performClick()
+        await { rows(home, R.id.recyHistory).size == 2 && home.loaded() }
+        assertTrue(times(home, R.id.recyHistory)[0].startsWith("09:00-"))
+        assertEquals("09:00-18:00", times(home, R.id.recyHistory)[1])
+        assertEquals(View.VISIBLE, home.view<View>(R.id.lblEmpty).visibility)
+    }
+
+    @Test
+    fun refusedAndFailedClocks() {
+        val home = home(WORKER, company = false)
+        await { home.loaded() }
+        ApiStub.call("deleteEmployee", "idUser=2", ApiStub.token(COMPANY))
+        home.view<View>(R.id.clCheck).performClick()
+        awaitToast("Error al grabar entrada")
+
+        ApiStub.stop()
+        val before = check(home)
+        home.view<View>(R.id.clCheck).performClick()
+        awaitToast(string(R.string.error_server))
+        assertEquals(before, check(home).replace("00h 00m", ""))
+    }
+}
