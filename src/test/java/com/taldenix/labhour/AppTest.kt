@@ -139,4 +139,14 @@ abstract class AppTest {
         assertEquals(HomeActivity::class.java.name, intent.component!!.className)
         return start(intent)
     }
+
+    /** Logs in, lets the clock-in section load, then opens another section from the menu. */
+    fun open(email: String, company: Boolean, item: Int): HomeActivity {
+        val home = home(email, company)
+        await { home.view<View>(R.id.pbRegistry).visibility == View.GONE }
+        home.view<View>(R.id.imgMenu).performClick()
+        home.view<View>(item).performClick()
+        await { true }
+        return home
+    }
 }
