@@ -160,7 +160,7 @@ public class ApiServer {
             case "POST emailExists": {
                 User u = byEmail(f.get("email"));
                 if (u == null) return new Reply(8, "El email no existe", false);
-                if (u.deleted) return new Reply(9, "La cuenta fue eliminada", false);
+                if (u.deleted || u.isCompany()) return new Reply(9, "No es una cuenta de trabajador", false);
                 if (u.validated) return new Reply(10, "La cuenta ya está validada", true);
                 sendNewPassword(u, "Tu contraseña de nuevo");
                 return ok(true);
@@ -307,7 +307,10 @@ public class ApiServer {
         return m;
     }
 
-    /** Today's entries (and an entry still open) first; the earlier ones newest day first. */
+    /**
+     * Today's entries, and an entry still open (the app shows no open entry among the earlier ones);
+     * the earlier ones newest day first.
+     */
     Map<String, Object> clockIn(User u) {
         String today = LocalDate.now().toString();
         List<Clock> mine = new ArrayList<>();

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.taldenix.labhour.ui.activity.HomeActivity
 import com.taldenix.labhour.ui.activity.MainActivity
 import com.taldenix.labhour.utils.userLogged
@@ -138,6 +139,12 @@ abstract class AppTest {
         val intent = login(email, company)
         assertEquals(HomeActivity::class.java.name, intent.component!!.className)
         return start(intent)
+    }
+
+    /** Binds each row of a list through the app's own adapter, as the list shows them. */
+    fun rows(list: RecyclerView): List<RecyclerView.ViewHolder> {
+        val adapter = list.adapter ?: return emptyList()
+        return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { row -> adapter.bindViewHolder(row, it) } }
     }
 
     /** Logs in, lets the clock-in section load, then opens another section from the menu. */

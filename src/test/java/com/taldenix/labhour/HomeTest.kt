@@ -57,11 +57,7 @@ class HomeTest : AppTest() {
         await { home.loaded() }
     }
 
-    private fun rows(home: HomeActivity, id: Int): List<RecyclerView.ViewHolder> {
-        val list = home.view<RecyclerView>(id)
-        val adapter = list.adapter ?: return emptyList()
-        return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { row -> adapter.bindViewHolder(row, it) } }
-    }
+    private fun rows(home: HomeActivity, id: Int) = rows(home.view<RecyclerView>(id))
 
     private fun RecyclerView.ViewHolder.text(id: Int) = itemView.findViewById<TextView>(id).text.toString()
 

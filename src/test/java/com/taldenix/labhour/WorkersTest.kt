@@ -15,11 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 class WorkersTest : AppTest() {
     private lateinit var home: HomeActivity
 
-    private fun rows(): List<RecyclerView.ViewHolder> {
-        val list = home.view<RecyclerView>(R.id.recyEmployees)
-        val adapter = list.adapter ?: return emptyList()
-        return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { row -> adapter.bindViewHolder(row, it) } }
-    }
+    private fun rows() = rows(home.view<RecyclerView>(R.id.recyEmployees))
 
     private fun names() = rows().map { it.itemView.findViewById<TextView>(R.id.lblName).text.toString() }
 
