@@ -31,16 +31,18 @@ class HomeTest : AppTest() {
         assertTrue(home.menuShown())
         home.view<View>(R.id.imgMenu).performClick()
         assertFalse(home.menuShown())
-        val sections = listOf(R.id.clProfile to ProfileFragment::class.java, R.id.clOptions to OptionsFragment::class.java,
-            R.id.clAdd to AddFragment::class.java, R.id.clFichar to RegistryFragment::class.java)
-        val titles = listOf(R.string.perfil, R.string.opciones, R.string.trabajadores, R.string.fichar)
-        for ((i, section) in sections.withIndex()) {
+        val sections = listOf(Triple(R.id.clProfile, R.string.perfil, ProfileFragment::class.java),
+            Triple(R.id.clOptions, R.string.opciones, OptionsFragment::class.java),
+            Triple(R.id.clAdd, R.string.trabajadores, AddFragment::class.java),
+            Triple(R.id.clFichar, R.string.fichar, RegistryFragment::class.java))
+        for ((item, title, fragment) in sections) {
             home.view<View>(R.id.imgMenu).performClick()
-            home.view<View>(section.first).performClick()
-            await { section.second.isInstance(home.section()) && home.section().view != null }
-            assertEquals(string(titles[i]), home.view<TextView>(R.id.lblTitle).text)
+            home.view<View>(item).performClick()
+            await { fragment.isInstance(home.section()) && home.section().view != null }
+            assertEquals(string(title), home.view<TextView>(R.id.lblTitle).text)
             assertFalse(home.menuShown())
-            await { home.findViewById<RecyclerView>(R.id.recyEmployees)?.adapter != null || section.second != AddFragment::class.java }
+            // A section's reply arrives before the section is left, as with a user.
+            await { fragment != AddFragment::class.java || home.view<RecyclerView>(R.id.recyEmployees).adapter != null }
         }
         await { home.loaded() }
         home.view<View>(R.id.imgMenu).performClick()
