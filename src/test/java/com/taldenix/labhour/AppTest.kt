@@ -49,6 +49,11 @@ object ApiStub {
         process?.destroyForcibly()?.waitFor()
     }
 
+    /** Freezes (STOP) or thaws (CONT) the server: calls made meanwhile wait for their replies. */
+    fun signal(name: String) {
+        ProcessBuilder("kill", "-$name", process!!.pid().toString()).start().waitFor()
+    }
+
     fun mails(): List<String> = File(data, "outbox").listFiles()!!.sortedBy { it.name }.map { it.readText() }
 
     /** A call made by someone else than the app under test (another device), answering the reply's body. */
@@ -93,6 +98,12 @@ abstract class AppTest {
             Thread.sleep(10)
         }
         fail("timed out; last toast: ${toast()}")
+    }
+
+    /** Lets replies that show nothing reach the main looper. */
+    fun settle() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
@@ -147,10 +158,14 @@ abstract class AppTest {
         return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { row -> adapter.bindViewHolder(row, it) } }
     }
 
-    /** Logs in, lets the clock-in section load, then opens another section from the menu. */
-    fun open(email: String, company: Boolean, item: Int): HomeActivity {
+    /** Binds a row that showed another position, as a list does with the rows it recycles. */
+    fun rebind(list: RecyclerView, row: RecyclerView.ViewHolder, position: Int) = row.also { list.adapter!!.bindViewHolder(it, position) }
+
+    /** Logs in, lets the clock-in section load, then (after [meanwhile]) opens another section from the menu. */
+    fun open(email: String, company: Boolean, item: Int, meanwhile: () -> Unit = {}): HomeActivity {
         val home = home(email, company)
         await { home.view<View>(R.id.pbRegistry).visibility == View.GONE }
+        meanwhile()
         home.view<View>(R.id.imgMenu).performClick()
         home.view<View>(item).performClick()
         await { true }

@@ -1,6 +1,7 @@
 package com.taldenix.labhour
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -9,6 +10,7 @@ import com.taldenix.labhour.ui.fragment.AddFragment
 import com.taldenix.labhour.ui.fragment.OptionsFragment
 import com.taldenix.labhour.ui.fragment.ProfileFragment
 import com.taldenix.labhour.ui.fragment.RegistryFragment
+import com.taldenix.labhour.utils.userLogged
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,6 +77,9 @@ class HomeTest : AppTest() {
         assertEquals(View.VISIBLE, home.view<View>(R.id.lblEmpty).visibility)
         assertEquals(listOf("08:30-16:30", "08:00-13:00", "14:00-17:30"), times(home, R.id.recyHistory))
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.INVISIBLE), rows(home, R.id.recyHistory).map { it.itemView.findViewById<View>(R.id.lblDate).visibility })
+        // Scrolling back up binds the second row after the third.
+        val scrolledBack = rebind(home.view(R.id.recyHistory), rows(home, R.id.recyHistory)[2], 1)
+        assertEquals(View.VISIBLE, scrolledBack.itemView.findViewById<View>(R.id.lblDate).visibility)
 
         home.view<View>(R.id.clCheck).performClick()
         assertEquals(string(R.string.grabar_salida, ""), check(home))
@@ -112,11 +117,49 @@ class HomeTest : AppTest() {
         ApiStub.call("deleteEmployee", "idUser=2", ApiStub.token(COMPANY))
         home.view<View>(R.id.clCheck).performClick()
         awaitToast("Error al grabar entrada")
+        assertEquals(string(R.string.grabar_entrada), check(home))
 
         ApiStub.stop()
         val before = check(home)
         home.view<View>(R.id.clCheck).performClick()
         awaitToast(string(R.string.error_server))
         assertEquals(before, check(home).replace("00h 00m", ""))
+    }
+
+    private fun go(home: HomeActivity, item: Int) {
+        home.view<View>(R.id.imgMenu).performClick()
+        home.view<View>(item).performClick()
+        await { true }
+    }
+
+    private fun saveName(home: HomeActivity, name: String) {
+        home.view<View>(R.id.imgEditName).performClick()
+        home.view<EditText>(R.id.txtName).type(name)
+        home.view<View>(R.id.imgEditName).performClick()
+    }
+
+    @Test
+    fun sectionsLeftBeforeTheirRepliesOrFailures() {
+        val home = home(COMPANY, company = true)
+        await { home.loaded() }
+        ApiStub.signal("STOP")
+        home.view<View>(R.id.clCheck).performClick()
+        go(home, R.id.clProfile)
+        saveName(home, "María")
+        go(home, R.id.clFichar)
+        go(home, R.id.clOptions)
+        ApiStub.signal("CONT")
+        await { userLogged!!.name == "María" }
+        settle()
+
+        ApiStub.signal("STOP")
+        go(home, R.id.clFichar)
+        go(home, R.id.clProfile)
+        saveName(home, "Marta")
+        go(home, R.id.clOptions)
+        ApiStub.stop()
+        awaitToast(string(R.string.error_server))
+        settle()
+        assertTrue(home.section() is OptionsFragment)
     }
 }

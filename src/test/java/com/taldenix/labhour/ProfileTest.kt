@@ -38,6 +38,11 @@ class ProfileTest : AppTest() {
         click(R.id.imgEditName)
         assertEquals(R.drawable.ic_pencil, icon(R.id.imgEditName))
         await { userLogged!!.name == "María" }
+        click(R.id.imgEditEmail)
+        field(R.id.txtEmail).type(WORKER)
+        click(R.id.imgEditEmail)
+        awaitToast("El email ya existe")
+        assertEquals(COMPANY, userLogged!!.email)
 
         click(R.id.imgEditSurname)
         field(R.id.txtSurname).type("")
@@ -64,6 +69,13 @@ class ProfileTest : AppTest() {
         assertEquals(1, field(R.id.txtPassword).inputType)
         click(R.id.imgEye)
         assertEquals(129, field(R.id.txtPassword).inputType)
+        // A repeat typed and cleared again leaves nothing to save.
+        click(R.id.imgEditRepitePassword)
+        field(R.id.txtRepitePassword).type("x")
+        field(R.id.txtRepitePassword).type("")
+        field(R.id.txtPassword).requestFocus()
+        click(R.id.imgEditRepitePassword)
+        assertTrue(field(R.id.txtRepitePassword).isFocused)
         click(R.id.imgEditPassword)
         field(R.id.txtPassword).type("nueva123")
         assertEquals(View.GONE, home.view<View>(R.id.imgEditPassword).visibility)
@@ -82,7 +94,7 @@ class ProfileTest : AppTest() {
     fun employeeEditsNoneOfThePersonalOrCompanyFields() {
         home = open(WORKER, company = false, item = R.id.clProfile)
         for (id in listOf(R.id.imgEditNameCompany, R.id.imgEditCif, R.id.imgEditCCC, R.id.imgAddress, R.id.imgEditName,
-                R.id.imgEditSurname, R.id.imgEditDNI, R.id.imgEditEmail, R.id.imgEditNAF)) {
+                R.id.imgEditSurname, R.id.imgEditDNI, R.id.imgEditEmail, R.id.imgEditNAF, R.id.imgEditLocation)) {
             assertEquals(View.GONE, home.view<View>(id).visibility)
         }
         assertEquals(string(R.string.datos_usuario), home.view<TextView>(R.id.lblEmployeeAdmin).text)

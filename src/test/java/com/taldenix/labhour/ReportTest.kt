@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.taldenix.labhour.utils.userLogged
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,5 +85,15 @@ class ReportTest : AppTest() {
         send()
         awaitToast(string(R.string.en_breve))
         assertTrue(ApiStub.mails().single().contains("Luis Gómez") && !ApiStub.mails().single().contains("Ana"))
+    }
+
+    @Test
+    fun refusedWorkersListLeavesOnlyAll() {
+        val home = open(COMPANY, company = true, item = R.id.clOptions) {
+            ApiStub.call("logout", token = userLogged!!.token)
+        }
+        settle()
+        home.view<View>(R.id.btnExpPDF).performClick()
+        assertEquals(1, dialog().view<Spinner>(R.id.spnWork).adapter.count)
     }
 }

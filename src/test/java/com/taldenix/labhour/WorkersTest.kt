@@ -36,6 +36,8 @@ class WorkersTest : AppTest() {
         home = open(COMPANY, company = true, item = R.id.clAdd)
         await { names() == listOf("Luis Gómez", "Ana Santana") }
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE), rows().map { it.itemView.findViewById<View>(R.id.imgSend).visibility })
+        val recycled = rebind(home.view(R.id.recyEmployees), rows()[0], 1)
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById<View>(R.id.imgSend).visibility)
         home.view<EditText>(R.id.txtSearch).type("SANTA")
         assertEquals(listOf("Ana Santana"), names())
         assertEquals(NEW_WORKER, rows()[0].itemView.findViewById<TextView>(R.id.lblEmail).text)
@@ -81,5 +83,13 @@ class WorkersTest : AppTest() {
         assertEquals(string(R.string.delete_employee), dialog().view<TextView>(R.id.lblTitle).text)
         dialog().view<View>(R.id.btnOk).performClick()
         await { names() == listOf("Luisito Gómez") }
+    }
+
+    @Test
+    fun searchBeforeAnyListArrived() {
+        home = open(COMPANY, company = true, item = R.id.clAdd) { ApiStub.stop() }
+        awaitToast(string(R.string.error_server))
+        home.view<EditText>(R.id.txtSearch).type("ana")
+        assertTrue(names().isEmpty())
     }
 }

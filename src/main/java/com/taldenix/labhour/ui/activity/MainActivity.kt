@@ -42,6 +42,7 @@ import retrofit2.Response
 class MainActivity : AppCompatActivity() {
 
     private var loginPermission = ""
+    private var loginDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,6 +125,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showLoginEmployee() {
         val dialog = Dialog(this)
+        loginDialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_login)
 
@@ -204,6 +206,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showLoginCompany() {
         val dialog = Dialog(this)
+        loginDialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_login)
 
@@ -308,6 +311,7 @@ class MainActivity : AppCompatActivity() {
                                                 this@MainActivity, HomeActivity::class.java)
                                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or
                                                 Intent.FLAG_ACTIVITY_NEW_TASK
+                                        loginDialog?.dismiss()
                                         startActivity(intent)
                                     }
                                 } else {

@@ -81,7 +81,7 @@ class SignUpActivity : AppCompatActivity() {
                         }
 
                         override fun onFailure(call: Call<ResponseDto<Boolean>>, t: Throwable) {
-
+                            showFailToast(getString(R.string.error_server), this@SignUpActivity)
                         }
 
                     })
@@ -175,7 +175,7 @@ class SignUpActivity : AppCompatActivity() {
                                     }else if(response.body()?.code == 6){
                                         showFailToast(getString(R.string.email_exist), this@SignUpActivity)
                                     }else{
-                                        response.body()?.code
+                                        showFailToast(response.body()?.message ?: getString(R.string.error_server), this@SignUpActivity)
                                     }
                                     progressBar.visibility = View.GONE
                                 }
@@ -215,7 +215,7 @@ class SignUpActivity : AppCompatActivity() {
         adapterSpinner.setDropDownViewResource(R.layout.item_type_table)
 
         txtLocation.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 when(position){
                     0 -> isCanarias = -1
                     1 -> isCanarias = 0

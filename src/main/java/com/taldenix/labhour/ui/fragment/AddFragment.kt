@@ -95,6 +95,7 @@ class AddFragment : Fragment() {
                             call: Call<ResponseDto<String>>,
                             response: Response<ResponseDto<String>>
                         ) {
+                            if (!isAdded) return
                             // Code 0 means success. Code 12 shows the email-exists message, and
                             // any other code shows nothing.
                             if(response.body()?.code == 0){
@@ -112,6 +113,7 @@ class AddFragment : Fragment() {
                         }
 
                         override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
+                            if (!isAdded) return
                             showFailToast(getString(R.string.error_server), context!!)
                         }
                     })
@@ -149,7 +151,8 @@ class AddFragment : Fragment() {
             }
         }
         shownEmployees = newEmployees
-        mAdapterToday.setData(newEmployees)
+        // Nothing is shown to filter until the first list has arrived.
+        if (::mAdapterToday.isInitialized) mAdapterToday.setData(newEmployees)
     }
 
     internal fun getEmployees(){
@@ -160,6 +163,7 @@ class AddFragment : Fragment() {
                 call: Call<ResponseDto<ArrayList<Login>>>,
                 response: Response<ResponseDto<ArrayList<Login>>>
             ) {
+                if (!isAdded) return
                 if(response.body()?.code == 0){
                     // Replaces the whole list, and the filter and adapter read this field. A
                     // non-zero code leaves the current list as it was.
@@ -180,6 +184,7 @@ class AddFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ResponseDto<ArrayList<Login>>>, t: Throwable) {
+                if (!isAdded) return
                 showFailToast(getString(R.string.error_server), context!!)
             }
         })
@@ -197,7 +202,7 @@ class AddFragment : Fragment() {
     private fun drawEmployees(){
         val manager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyEmployees.layoutManager = manager
-        recyEmployees.addItemDecoration(DividerItemDecoration(context!!, manager.orientation))
+        if (recyEmployees.itemDecorationCount == 0) recyEmployees.addItemDecoration(DividerItemDecoration(context!!, manager.orientation))
 
         // A new adapter is built on every successful reload, bound to the list just received.
         shownEmployees = employees
@@ -207,10 +212,12 @@ class AddFragment : Fragment() {
                 viewHolder.lblName.text = shownEmployees[position].name + " " + shownEmployees[position].surname
                 viewHolder.lblEmail.text = shownEmployees[position].email
 
-                // The resend icon stays visible only for entries with firstLogin set. INVISIBLE
+                // The resend icon is visible only for entries with firstLogin set. INVISIBLE
                 // keeps the icon's space in the row.
                 if(!shownEmployees[position].firstLogin){
                     viewHolder.imgSend.visibility = View.INVISIBLE
+                } else {
+                    viewHolder.imgSend.visibility = View.VISIBLE
                 }
 
                 viewHolder.imgSend.setOnClickListener{
@@ -238,12 +245,14 @@ class AddFragment : Fragment() {
                 call: Call<ResponseDto<String>>,
                 response: Response<ResponseDto<String>>
             ) {
+                if (!isAdded) return
                 if(response.body()?.code == 0){
                     showSuccessToast("Email enviado con éxito", context!!)
                 }
             }
 
             override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
+                if (!isAdded) return
                 showFailToast(getString(R.string.error_server), context!!)
             }
 
@@ -292,6 +301,7 @@ class AddFragment : Fragment() {
                                 call: Call<ResponseDto<String>>,
                                 response: Response<ResponseDto<String>>
                             ) {
+                                if (!isAdded) return
                                 if(response.body()?.code == 0){
                                     dialog.dismiss()
                                     getEmployees()
@@ -331,6 +341,7 @@ class AddFragment : Fragment() {
 
             wlp.width = ViewGroup.LayoutParams.MATCH_PARENT
             wlp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            window.attributes = wlp
 
             // A transparent window background means only the layout's own background is drawn.
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -361,6 +372,7 @@ class AddFragment : Fragment() {
                     call: Call<ResponseDto<String>>,
                     response: Response<ResponseDto<String>>
                 ) {
+                    if (!isAdded) return
                     // Code 0 closes the dialog and reloads. Any other code leaves it open.
                     if(response.body()?.code == 0){
                         dialog.dismiss()
@@ -369,7 +381,8 @@ class AddFragment : Fragment() {
                 }
 
                 override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
-                    showFailToast(getString(R.string.campo_vacio), context!!)
+                    if (!isAdded) return
+                    showFailToast(getString(R.string.error_server), context!!)
                 }
             })
         }
@@ -385,6 +398,7 @@ class AddFragment : Fragment() {
 
         wlp.width = ViewGroup.LayoutParams.MATCH_PARENT
         wlp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        window.attributes = wlp
 
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }

@@ -78,11 +78,13 @@ class OptionsFragment : Fragment() {
     private fun getEmployees() {
         buildApiClient(context!!)?.getEmployees()?.enqueue(object : Callback<ResponseDto<ArrayList<Login>>> {
             override fun onResponse(call: Call<ResponseDto<ArrayList<Login>>>, response: Response<ResponseDto<ArrayList<Login>>>) {
-                // This replaces the whole list when the response arrives. Any dialog built before
-                // then shows only the "all" entry.
-                employees = response.body()?.data!!
+                // This replaces the whole list when a list arrives. Any dialog built before then
+                // shows only the "all" entry.
+                response.body()?.data?.let { employees = it }
             }
             override fun onFailure(call: Call<ResponseDto<ArrayList<Login>>>, t: Throwable) {
+                if (!isAdded) return
+                showFailToast(getString(R.string.error_server), context!!)
             }
         })
     }
@@ -144,7 +146,7 @@ class OptionsFragment : Fragment() {
 
         spnEmployeesItem.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 if (pos != 0)   {
                     // Position 0 is the "all" entry, so spinner positions sit one ahead of the
                     // employees list. For example, position 3 maps to employees[2], and position 0
@@ -187,6 +189,7 @@ class OptionsFragment : Fragment() {
                         // all employees.
                         buildApiClient(context!!)?.postGetReportEmail(idEmployeeSelected, txtEmail.text.toString(), simpleDB.format(simplePretty.parse(lblFrom.text.toString())), simpleDB.format(simplePretty.parse(lblTo.text.toString())))?.enqueue(object : Callback<ResponseDto<String>> {
                             override fun onResponse(call: Call<ResponseDto<String>>, response: Response<ResponseDto<String>>) {
+                                if (!isAdded) return
 
                                 // The dialog closes only when the response code is 0. Any other
                                 // result leaves it open with the buttons usable again, without a
@@ -201,6 +204,7 @@ class OptionsFragment : Fragment() {
                             }
 
                             override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
+                                if (!isAdded) return
                                 showFailToast(getString(R.string.error_server), context!!)
 
                                 pbar.visibility = View.GONE
@@ -229,7 +233,7 @@ class OptionsFragment : Fragment() {
         c.time = date
         c.add(Calendar.MONTH, -1)
 
-        lblFrom.text = simplePretty.format(date)
+        lblFrom.text = simplePretty.format(c.time)
         lblFrom.setOnClickListener {
             val calendar = Calendar.getInstance()
             val year = calendar.get(Calendar.YEAR)
@@ -284,6 +288,7 @@ class OptionsFragment : Fragment() {
         val attributes = window.attributes
         attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
         attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        window.attributes = attributes
         d.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
     }
 }

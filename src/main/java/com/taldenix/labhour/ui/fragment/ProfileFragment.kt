@@ -118,6 +118,7 @@ class ProfileFragment : Fragment() {
             imgEditDNI?.visibility = View.GONE
             imgEditEmail?.visibility = View.GONE
             imgEditNAF?.visibility = View.GONE
+            imgEditLocation?.visibility = View.GONE
 
             lblEmployeeAdmin?.text = getString(R.string.datos_usuario)
 
@@ -320,11 +321,12 @@ class ProfileFragment : Fragment() {
             txtPassword?.requestFocus()
             imm.showSoftInput(txtPassword, InputMethodManager.SHOW_IMPLICIT)
         })
-        imgEditRepitePassword?.setOnClickListener(View.OnClickListener {
+        val editRepitePassword = View.OnClickListener {
             txtRepitePassword?.isFocusableInTouchMode = true
             txtRepitePassword?.requestFocus()
             imm.showSoftInput(txtRepitePassword, InputMethodManager.SHOW_IMPLICIT)
-        })
+        }
+        imgEditRepitePassword?.setOnClickListener(editRepitePassword)
         txtPassword?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
@@ -367,6 +369,7 @@ class ProfileFragment : Fragment() {
                     })
                 } else {
                     imgEditRepitePassword?.setImageDrawable(resources.getDrawable(R.drawable.ic_pencil))
+                    imgEditRepitePassword?.setOnClickListener(editRepitePassword)
                 }
             }
 
@@ -394,7 +397,7 @@ class ProfileFragment : Fragment() {
 
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
 
             }
         }
@@ -418,10 +421,13 @@ class ProfileFragment : Fragment() {
                     userLogged?.dni = txtDNI?.text.toString()
                     userLogged?.email = txtEmail?.text.toString()
                     userLogged?.naf = txtNAF?.text.toString()
+                } else if (isAdded) {
+                    showFailToast(response.body()?.message ?: getString(R.string.error_server), context!!)
                 }
             }
 
             override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
+                if (!isAdded) return
                 showFailToast(getString(R.string.error_server), context!!)
             }
         })
@@ -438,10 +444,13 @@ class ProfileFragment : Fragment() {
                     userLogged?.company?.ccc = txtCCC?.text.toString()
                     userLogged?.company?.address = txtAddress?.text.toString()
                     userLogged?.company?.isCanarias = txtLocation!!.selectedItemPosition.toInt()
+                } else if (isAdded) {
+                    showFailToast(response.body()?.message ?: getString(R.string.error_server), context!!)
                 }
             }
 
             override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
+                if (!isAdded) return
                 showFailToast(getString(R.string.error_server), context!!)
             }
         })

@@ -95,6 +95,7 @@ class RegistryFragment : Fragment() {
     pbRegistry.visibility = View.VISIBLE
     buildApiClient(context!!)?.getClockIn()?.enqueue(object : Callback<ResponseDto<ClockInLogin>> {
       override fun onResponse(call: Call<ResponseDto<ClockInLogin>>, response: Response<ResponseDto<ClockInLogin>>) {
+        if (!isAdded) return
         // Only code 0 replaces the data. Any other response keeps the previous lists, and the
         // spinner is hidden either way.
         if (response.body() != null && response.body()?.code == 0) {
@@ -107,6 +108,7 @@ class RegistryFragment : Fragment() {
       }
 
       override fun onFailure(call: Call<ResponseDto<ClockInLogin>>, t: Throwable) {
+        if (!isAdded) return
         showFailToast(getString(R.string.error_server), context!!)
         pbRegistry.visibility = View.GONE
       }
@@ -114,7 +116,6 @@ class RegistryFragment : Fragment() {
   }
 
   private fun setupView() {
-    // Cleared so that after each rebuild the first history row bound always shows its date header.
     dateAux = ""
     // A non-empty currentTime means there is an open entry, so the button offers clock-out and
     // shows that time.
@@ -145,6 +146,7 @@ class RegistryFragment : Fragment() {
 
     if (today.isEmpty()) { // No hay registros hoy
       lblEmpty.visibility = View.VISIBLE
+      recyToday.adapter = null
     } else { // Hay registros
       lblEmpty.visibility = View.GONE
       recyToday.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -157,6 +159,7 @@ class RegistryFragment : Fragment() {
           // An empty timeEnd marks an entry still open, shown as "n/a".
           if (today[position].timeEnd.isNotEmpty()) {
             viewHolder.lblExit.text = today[position].timeEnd!!.substring(0, 5)
+            viewHolder.lblExit.setTextColor(resources.getColor(R.color.greenConfirm))
           } else {
             viewHolder.lblExit.text = "n/a  ".toString()
             viewHolder.lblExit.setTextColor(resources.getColor(R.color.blackApp))
@@ -175,17 +178,16 @@ class RegistryFragment : Fragment() {
       recyHistory.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
       mAdapterHistorico = object : RecyclerAdapter<ViewHolderHistory>(history, R.layout.item_date_history, ViewHolderHistory::class.java) {
         override fun onBindViewHolder(viewHolder: ViewHolderHistory, position: Int) {
-          // Shows the date header only when this row's dateStart differs from the last bound
-          // row's, so consecutive entries of one day share a header. This depends on rows being
-          // bound in list order.
-          if (dateAux != history[position].dateStart) {
-            dateAux = history[position].dateStart!!
+          // Shows the date header only when this row's dateStart differs from the previous row's,
+          // so consecutive entries of one day share a header, in whatever order rows are bound.
+          if (position == 0 || history[position - 1].dateStart != history[position].dateStart) {
             viewHolder.lblDate.visibility = View.VISIBLE
           } else {
             // INVISIBLE rather than GONE keeps the header's space, so every row stays the same
             // height.
             viewHolder.lblDate.visibility = View.INVISIBLE
           }
+          dateAux = history[position].dateStart!!
           // Built from dateAux in yyyy-MM-dd form and rendered as day name, day, month and year,
           // with the names capitalized.
           viewHolder.lblDate.text = String.format("%s %s %s %s",
@@ -206,8 +208,9 @@ class RegistryFragment : Fragment() {
   private fun doCheck() {
     buildApiClient(context!!)?.postClock(0.0, 0.0)?.enqueue(object : Callback<ResponseDto<String>> {
       override fun onResponse(call: Call<ResponseDto<String>>, response: Response<ResponseDto<String>>) {
-        // On code 0 the list is reloaded from the server. Codes 17 and 18 only show a toast, and
-        // any other code does nothing.
+        if (!isAdded) return
+        // On code 0 the list is reloaded from the server. Any other result flips the button back,
+        // codes 17 and 18 with a toast.
         when (response.body()?.code) {
           0 -> {
             getClockIn()
@@ -219,9 +222,11 @@ class RegistryFragment : Fragment() {
             showFailToast("Error al grabar salida", context!!)
           }
         }
+        if (response.body()?.code != 0) revertButton()
       }
 
       override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
+        if (!isAdded) return
         showFailToast(getString(R.string.error_server), context!!)
         revertButton()
       }
