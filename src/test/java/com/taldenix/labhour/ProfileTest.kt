@@ -94,7 +94,7 @@ class ProfileTest : AppTest() {
     fun employeeEditsNoneOfThePersonalOrCompanyFields() {
         home = open(WORKER, company = false, item = R.id.clProfile)
         for (id in listOf(R.id.imgEditNameCompany, R.id.imgEditCif, R.id.imgEditCCC, R.id.imgAddress, R.id.imgEditName,
-                R.id.imgEditSurname, R.id.imgEditDNI, R.id.imgEditEmail, R.id.imgEditNAF, R.id.imgEditLocation)) {
+                R.id.imgEditSurname, R.id.imgEditDNI, R.id.imgEditEmail, R.id.imgEditNAF)) {
             assertEquals(View.GONE, home.view<View>(id).visibility)
         }
         assertEquals(string(R.string.datos_usuario), home.view<TextView>(R.id.lblEmployeeAdmin).text)

@@ -118,7 +118,6 @@ class ProfileFragment : Fragment() {
             imgEditDNI?.visibility = View.GONE
             imgEditEmail?.visibility = View.GONE
             imgEditNAF?.visibility = View.GONE
-            imgEditLocation?.visibility = View.GONE
 
             lblEmployeeAdmin?.text = getString(R.string.datos_usuario)
 
