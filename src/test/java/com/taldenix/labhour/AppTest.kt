@@ -166,9 +166,14 @@ abstract class AppTest {
         val home = home(email, company)
         await { home.view<View>(R.id.pbRegistry).visibility == View.GONE }
         meanwhile()
-        home.view<View>(R.id.imgMenu).performClick()
-        home.view<View>(item).performClick()
-        await { true }
+        home.go(item)
         return home
+    }
+
+    /** Opens a section from the menu. */
+    fun HomeActivity.go(item: Int) {
+        view<View>(R.id.imgMenu).performClick()
+        view<View>(item).performClick()
+        await { true }
     }
 }

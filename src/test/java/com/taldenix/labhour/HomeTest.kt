@@ -38,13 +38,10 @@ class HomeTest : AppTest() {
             Triple(R.id.clAdd, R.string.trabajadores, AddFragment::class.java),
             Triple(R.id.clFichar, R.string.fichar, RegistryFragment::class.java))
         for ((item, title, fragment) in sections) {
-            home.view<View>(R.id.imgMenu).performClick()
-            home.view<View>(item).performClick()
-            await { fragment.isInstance(home.section()) && home.section().view != null }
+            home.go(item)
+            assertTrue(fragment.isInstance(home.section()) && home.section().view != null)
             assertEquals(string(title), home.view<TextView>(R.id.lblTitle).text)
             assertFalse(home.menuShown())
-            // A section's reply arrives before the section is left, as with a user.
-            await { fragment != AddFragment::class.java || home.view<RecyclerView>(R.id.recyEmployees).adapter != null }
         }
         await { home.loaded() }
         home.view<View>(R.id.imgMenu).performClick()
@@ -126,12 +123,6 @@ class HomeTest : AppTest() {
         assertEquals(before, check(home).replace("00h 00m", ""))
     }
 
-    private fun go(home: HomeActivity, item: Int) {
-        home.view<View>(R.id.imgMenu).performClick()
-        home.view<View>(item).performClick()
-        await { true }
-    }
-
     private fun saveName(home: HomeActivity, name: String) {
         home.view<View>(R.id.imgEditName).performClick()
         home.view<EditText>(R.id.txtName).type(name)
@@ -144,19 +135,19 @@ class HomeTest : AppTest() {
         await { home.loaded() }
         ApiStub.signal("STOP")
         home.view<View>(R.id.clCheck).performClick()
-        go(home, R.id.clProfile)
+        home.go(R.id.clProfile)
         saveName(home, "María")
-        go(home, R.id.clFichar)
-        go(home, R.id.clOptions)
+        home.go(R.id.clFichar)
+        home.go(R.id.clOptions)
         ApiStub.signal("CONT")
         await { userLogged!!.name == "María" }
         settle()
 
         ApiStub.signal("STOP")
-        go(home, R.id.clFichar)
-        go(home, R.id.clProfile)
+        home.go(R.id.clFichar)
+        home.go(R.id.clProfile)
         saveName(home, "Marta")
-        go(home, R.id.clOptions)
+        home.go(R.id.clOptions)
         ApiStub.stop()
         awaitToast(string(R.string.error_server))
         settle()

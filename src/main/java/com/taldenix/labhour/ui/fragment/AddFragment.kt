@@ -95,7 +95,7 @@ class AddFragment : Fragment() {
                             call: Call<ResponseDto<String>>,
                             response: Response<ResponseDto<String>>
                         ) {
-                            if (!isAdded) return
+                            if(!isAdded) return
                             // Code 0 means success. Code 12 shows the email-exists message, and
                             // any other code shows nothing.
                             if(response.body()?.code == 0){
@@ -113,7 +113,7 @@ class AddFragment : Fragment() {
                         }
 
                         override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
-                            if (!isAdded) return
+                            if(!isAdded) return
                             showFailToast(getString(R.string.error_server), context!!)
                         }
                     })
@@ -152,7 +152,7 @@ class AddFragment : Fragment() {
         }
         shownEmployees = newEmployees
         // Nothing is shown to filter until the first list has arrived.
-        if (::mAdapterToday.isInitialized) mAdapterToday.setData(newEmployees)
+        if(::mAdapterToday.isInitialized) mAdapterToday.setData(newEmployees)
     }
 
     internal fun getEmployees(){
@@ -163,7 +163,7 @@ class AddFragment : Fragment() {
                 call: Call<ResponseDto<ArrayList<Login>>>,
                 response: Response<ResponseDto<ArrayList<Login>>>
             ) {
-                if (!isAdded) return
+                if(!isAdded) return
                 if(response.body()?.code == 0){
                     // Replaces the whole list, and the filter and adapter read this field. A
                     // non-zero code leaves the current list as it was.
@@ -184,7 +184,7 @@ class AddFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ResponseDto<ArrayList<Login>>>, t: Throwable) {
-                if (!isAdded) return
+                if(!isAdded) return
                 showFailToast(getString(R.string.error_server), context!!)
             }
         })
@@ -202,7 +202,7 @@ class AddFragment : Fragment() {
     private fun drawEmployees(){
         val manager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyEmployees.layoutManager = manager
-        if (recyEmployees.itemDecorationCount == 0) recyEmployees.addItemDecoration(DividerItemDecoration(context!!, manager.orientation))
+        if(recyEmployees.itemDecorationCount == 0) recyEmployees.addItemDecoration(DividerItemDecoration(context!!, manager.orientation))
 
         // A new adapter is built on every successful reload, bound to the list just received.
         shownEmployees = employees
@@ -216,7 +216,7 @@ class AddFragment : Fragment() {
                 // keeps the icon's space in the row.
                 if(!shownEmployees[position].firstLogin){
                     viewHolder.imgSend.visibility = View.INVISIBLE
-                } else {
+                }else{
                     viewHolder.imgSend.visibility = View.VISIBLE
                 }
 
@@ -245,14 +245,14 @@ class AddFragment : Fragment() {
                 call: Call<ResponseDto<String>>,
                 response: Response<ResponseDto<String>>
             ) {
-                if (!isAdded) return
+                if(!isAdded) return
                 if(response.body()?.code == 0){
                     showSuccessToast("Email enviado con éxito", context!!)
                 }
             }
 
             override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
-                if (!isAdded) return
+                if(!isAdded) return
                 showFailToast(getString(R.string.error_server), context!!)
             }
 
@@ -301,7 +301,7 @@ class AddFragment : Fragment() {
                                 call: Call<ResponseDto<String>>,
                                 response: Response<ResponseDto<String>>
                             ) {
-                                if (!isAdded) return
+                                if(!isAdded) return
                                 if(response.body()?.code == 0){
                                     dialog.dismiss()
                                     getEmployees()
@@ -372,7 +372,7 @@ class AddFragment : Fragment() {
                     call: Call<ResponseDto<String>>,
                     response: Response<ResponseDto<String>>
                 ) {
-                    if (!isAdded) return
+                    if(!isAdded) return
                     // Code 0 closes the dialog and reloads. Any other code leaves it open.
                     if(response.body()?.code == 0){
                         dialog.dismiss()
@@ -381,7 +381,7 @@ class AddFragment : Fragment() {
                 }
 
                 override fun onFailure(call: Call<ResponseDto<String>>, t: Throwable) {
-                    if (!isAdded) return
+                    if(!isAdded) return
                     showFailToast(getString(R.string.error_server), context!!)
                 }
             })

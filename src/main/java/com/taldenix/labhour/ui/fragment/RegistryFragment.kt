@@ -116,7 +116,6 @@ class RegistryFragment : Fragment() {
   }
 
   private fun setupView() {
-    dateAux = ""
     // A non-empty currentTime means there is an open entry, so the button offers clock-out and
     // shows that time.
     if (currentTime.isNotEmpty()) { // Si tiene entrada es porque está trabajando
