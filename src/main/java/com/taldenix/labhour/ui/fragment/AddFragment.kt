@@ -52,7 +52,7 @@ class AddFragment : Fragment() {
     // The workers that the rows show and act on: all of them, or those that the filter kept.
     private var shownEmployees: ArrayList<Login> = ArrayList()
 
-    private lateinit var mAdapterToday: RecyclerAdapter<AddFragment.ViewHolderToday>
+    private lateinit var mAdapterEmployees: RecyclerAdapter<ViewHolderEmployee>
     private lateinit var btnInvite: Button
     private lateinit var txtEmail: EditText
     private lateinit var txtSearch: EditText
@@ -152,7 +152,7 @@ class AddFragment : Fragment() {
         }
         shownEmployees = newEmployees
         // Nothing is shown to filter until the first list has arrived.
-        if(::mAdapterToday.isInitialized) mAdapterToday.setData(newEmployees)
+        if(::mAdapterEmployees.isInitialized) mAdapterEmployees.setData(newEmployees)
     }
 
     internal fun getEmployees(){
@@ -174,7 +174,7 @@ class AddFragment : Fragment() {
                     // opens for the employee just added. The reloaded list must contain that
                     // email, or the non-null assertion throws.
                     if(emailToEdit != ""){
-                        val employee = getEmploteByEmail(emailToEdit)
+                        val employee = getEmployeeByEmail(emailToEdit)
                         showEditDialog(employee!!)
                     }
                     // Reset after every successful reload, so later reloads do not reopen the edit
@@ -190,7 +190,7 @@ class AddFragment : Fragment() {
         })
     }
 
-    private fun getEmploteByEmail(email: String): Login?{
+    private fun getEmployeeByEmail(email: String): Login?{
         for(employee in employees){
             if(employee.email == email){
                 return employee
@@ -206,9 +206,9 @@ class AddFragment : Fragment() {
 
         // A new adapter is built on every successful reload, bound to the list just received.
         shownEmployees = employees
-        mAdapterToday = object : RecyclerAdapter<AddFragment.ViewHolderToday>(
-            employees,R.layout.item_employee_invite,AddFragment.ViewHolderToday::class.java){
-            override fun onBindViewHolder(viewHolder: AddFragment.ViewHolderToday, position: Int) {
+        mAdapterEmployees = object : RecyclerAdapter<ViewHolderEmployee>(
+            employees,R.layout.item_employee_invite,ViewHolderEmployee::class.java){
+            override fun onBindViewHolder(viewHolder: ViewHolderEmployee, position: Int) {
                 viewHolder.lblName.text = shownEmployees[position].name + " " + shownEmployees[position].surname
                 viewHolder.lblEmail.text = shownEmployees[position].email
 
@@ -234,7 +234,7 @@ class AddFragment : Fragment() {
                 }
             }
         }
-        recyEmployees.adapter = mAdapterToday
+        recyEmployees.adapter = mAdapterEmployees
     }
 
     internal fun resendEmployee(idUser: Int){
@@ -406,7 +406,7 @@ class AddFragment : Fragment() {
     /**
      * Holds the row views of item_employee_invite, found once per holder.
      */
-    class ViewHolderToday(val view: View): RecyclerView.ViewHolder(view){
+    class ViewHolderEmployee(val view: View): RecyclerView.ViewHolder(view){
         val lblName: TextView = view.findViewById(R.id.lblName)
         val lblEmail: TextView = view.findViewById(R.id.lblEmail)
         val imgSend: ImageView = view.findViewById(R.id.imgSend)
