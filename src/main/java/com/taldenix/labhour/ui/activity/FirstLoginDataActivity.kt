@@ -84,7 +84,7 @@ class FirstLoginDataActivity : AppCompatActivity() {
                     val apiClient = buildApiClient(this)
                     val call = apiClient?.postFirstLogin(
                         RequestBody.create(MediaType.parse("text/plain"), userLogged?.email!!),
-                        RequestBody.create(MediaType.parse("text/plain"), hashString("SHA-1", txtPasswordRepeat.text.toString())!!.toLowerCase()),
+                        RequestBody.create(MediaType.parse("text/plain"), hashString("SHA-1", txtPasswordRepeat.text.toString()).toLowerCase()),
                         fileToUpload,
                         RequestBody.create(MediaType.parse("text/plain"), txtNameAdmin.text.toString()),
                         RequestBody.create(MediaType.parse("text/plain"), txtSurname.text.toString()),

@@ -234,9 +234,9 @@ class SignUpActivity : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_verification)
 
-        val button = dialog.findViewById(R.id.btnOk) as Button
-        val title = dialog.findViewById(R.id.lblTitle) as TextView
-        val content = dialog.findViewById(R.id.lblContent) as TextView
+        val button: Button = dialog.findViewById(R.id.btnOk)
+        val title: TextView = dialog.findViewById(R.id.lblTitle)
+        val content: TextView = dialog.findViewById(R.id.lblContent)
 
         title.text = getString(R.string.email_verificado)
         content.text = getString(R.string.again_send)
@@ -256,7 +256,7 @@ class SignUpActivity : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_verification)
 
-        val button = dialog.findViewById(R.id.btnOk) as Button
+        val button: Button = dialog.findViewById(R.id.btnOk)
 
         button.setOnClickListener {
             dialog.dismiss()

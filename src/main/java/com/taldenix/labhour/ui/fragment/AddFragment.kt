@@ -144,9 +144,9 @@ class AddFragment : Fragment() {
     private fun filterEmployees(words: String){
         var newEmployees: ArrayList<Login> = arrayListOf()
         for(employee in employees){
-            // Both name and surname must be non-null, or the assertion throws.
-            if(employee.name!!.lowercase(Locale.getDefault()).contains(words.lowercase(Locale.getDefault())) ||
-                employee.surname!!.lowercase(Locale.getDefault()).contains(words.lowercase(Locale.getDefault()))){
+            // Both name and surname must be non-null.
+            if(employee.name.lowercase(Locale.getDefault()).contains(words.lowercase(Locale.getDefault())) ||
+                employee.surname.lowercase(Locale.getDefault()).contains(words.lowercase(Locale.getDefault()))){
                 newEmployees.add(employee)
             }
         }

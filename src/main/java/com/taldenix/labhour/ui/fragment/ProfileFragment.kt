@@ -359,7 +359,7 @@ class ProfileFragment : Fragment() {
                     imgEditRepitePassword?.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             if (txtPassword?.text?.toString() == txtRepitePassword?.text?.toString()) {
-                                password = hashString("SHA-1", txtPassword?.text.toString())!!.toLowerCase()
+                                password = hashString("SHA-1", txtPassword?.text.toString()).toLowerCase()
                                 saveData()
                             } else {
                                 showFailToast(getString(R.string.match_password), context!!)
@@ -433,7 +433,7 @@ class ProfileFragment : Fragment() {
     }
 
     private fun saveDataCompany() {
-        val apiClient = buildApiClient(context!!)?.postEditCompany(txtNameCompany?.text.toString(), txtCif?.text.toString(), txtCCC?.text.toString(), txtAddress?.text.toString(), txtLocation!!.selectedItemPosition.toInt()
+        val apiClient = buildApiClient(context!!)?.postEditCompany(txtNameCompany?.text.toString(), txtCif?.text.toString(), txtCCC?.text.toString(), txtAddress?.text.toString(), txtLocation!!.selectedItemPosition
         )
         apiClient?.enqueue(object : Callback<ResponseDto<String>> {
             override fun onResponse(call: Call<ResponseDto<String>>, response: Response<ResponseDto<String>>) {
@@ -442,7 +442,7 @@ class ProfileFragment : Fragment() {
                     userLogged?.company?.cif = txtCif?.text.toString()
                     userLogged?.company?.ccc = txtCCC?.text.toString()
                     userLogged?.company?.address = txtAddress?.text.toString()
-                    userLogged?.company?.isCanarias = txtLocation!!.selectedItemPosition.toInt()
+                    userLogged?.company?.isCanarias = txtLocation!!.selectedItemPosition
                 } else if (isAdded) {
                     showFailToast(response.body()?.message ?: getString(R.string.error_server), context!!)
                 }

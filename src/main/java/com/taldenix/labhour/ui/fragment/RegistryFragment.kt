@@ -70,7 +70,7 @@ class RegistryFragment : Fragment() {
     recyHistory = v!!.findViewById(R.id.recyHistory)
     lblEmpty = v!!.findViewById(R.id.lblEmpty)
     lblEmptyHistory = v!!.findViewById(R.id.lblEmptyHistory)
-    pbRegistry = v!!.findViewById(R.id.pbRegistry) as ProgressBar
+    pbRegistry = v!!.findViewById(R.id.pbRegistry)
     adView = v!!.findViewById(R.id.adView)
 
     // Seeds the lists from the logged-in user so the screen has data before the network refresh.
@@ -99,9 +99,9 @@ class RegistryFragment : Fragment() {
         // Only code 0 replaces the data. Any other response keeps the previous lists, and the
         // spinner is hidden either way.
         if (response.body() != null && response.body()?.code == 0) {
-          currentTime = response.body()?.data!!.currentTime!!
-          today = response.body()?.data!!.today!!
-          history = response.body()?.data!!.history!!
+          currentTime = response.body()?.data!!.currentTime
+          today = response.body()?.data!!.today
+          history = response.body()?.data!!.history
           setupView()
         }
         pbRegistry.visibility = View.GONE
@@ -154,13 +154,13 @@ class RegistryFragment : Fragment() {
         override fun onBindViewHolder(viewHolder: ViewHolderToday, position: Int) {
           // Keeps the first five characters, e.g. "08:30:00" becomes "08:30". This throws if the
           // string is shorter than five.
-          viewHolder.lblEnter.text = today[position].timeStart!!.substring(0, 5)
+          viewHolder.lblEnter.text = today[position].timeStart.substring(0, 5)
           // An empty timeEnd marks an entry still open, shown as "n/a".
           if (today[position].timeEnd.isNotEmpty()) {
-            viewHolder.lblExit.text = today[position].timeEnd!!.substring(0, 5)
+            viewHolder.lblExit.text = today[position].timeEnd.substring(0, 5)
             viewHolder.lblExit.setTextColor(resources.getColor(R.color.greenConfirm))
           } else {
-            viewHolder.lblExit.text = "n/a  ".toString()
+            viewHolder.lblExit.text = "n/a  "
             viewHolder.lblExit.setTextColor(resources.getColor(R.color.blackApp))
           }
           viewHolder.view.setOnClickListener { }
@@ -186,7 +186,7 @@ class RegistryFragment : Fragment() {
             // height.
             viewHolder.lblDate.visibility = View.INVISIBLE
           }
-          dateAux = history[position].dateStart!!
+          dateAux = history[position].dateStart
           // Built from dateAux in yyyy-MM-dd form and rendered as day name, day, month and year,
           // with the names capitalized.
           viewHolder.lblDate.text = String.format("%s %s %s %s",
@@ -195,8 +195,8 @@ class RegistryFragment : Fragment() {
             simpleMonth.format(simpleDB.parse(dateAux)).capitalize(),
             simpleYear.format(simpleDB.parse(dateAux))
           )
-          viewHolder.lblEnter.text = history[position].timeStart!!.substring(0, 5)
-          viewHolder.lblExit.text = history[position].timeEnd!!.substring(0, 5)
+          viewHolder.lblEnter.text = history[position].timeStart.substring(0, 5)
+          viewHolder.lblExit.text = history[position].timeEnd.substring(0, 5)
         }
       }
 
@@ -246,13 +246,13 @@ class RegistryFragment : Fragment() {
   }
 
   class ViewHolderToday(val view: View) : RecyclerView.ViewHolder(view) {
-    val lblEnter: TextView = view.findViewById(R.id.lblEnter) as TextView
+    val lblEnter: TextView = view.findViewById(R.id.lblEnter)
     val lblExit = view.findViewById<TextView>(R.id.lblExit)
   }
 
   class ViewHolderHistory(val view: View) : RecyclerView.ViewHolder(view) {
-    val lblDate: TextView = view.findViewById(R.id.lblDate) as TextView
-    val lblEnter: TextView = view.findViewById(R.id.lblEnter) as TextView
+    val lblDate: TextView = view.findViewById(R.id.lblDate)
+    val lblEnter: TextView = view.findViewById(R.id.lblEnter)
     val lblExit = view.findViewById<TextView>(R.id.lblExit)
   }
 
