@@ -1,6 +1,7 @@
 package com.taldenix.labhour
 
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -66,9 +67,9 @@ class ProfileTest : AppTest() {
     fun passwordChangeNeedsItsRepeat() {
         home = open(WORKER, company = false, item = R.id.clProfile)
         click(R.id.imgEye)
-        assertEquals(1, field(R.id.txtPassword).inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(R.id.txtPassword).inputType)
         click(R.id.imgEye)
-        assertEquals(129, field(R.id.txtPassword).inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, field(R.id.txtPassword).inputType)
         // A repeat typed and cleared again leaves nothing to save.
         click(R.id.imgEditRepitePassword)
         field(R.id.txtRepitePassword).type("x")

@@ -3,6 +3,7 @@ package com.taldenix.labhour.ui.fragment
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -136,27 +137,27 @@ class ProfileFragment : Fragment() {
         txtNAF?.setText(userLogged?.naf)
 
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        var fl = false
+        var passVisible = false
         imgEye?.setOnClickListener(View.OnClickListener {
-            fl = if (fl) {
+            passVisible = if (passVisible) {
                 imgEye?.drawable?.setTint(resources.getColor(android.R.color.darker_gray))
-                txtPassword?.inputType = 129
+                txtPassword?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 false
             } else {
                 imgEye?.drawable?.setTint(resources.getColor(android.R.color.black))
-                txtPassword?.inputType = 1
+                txtPassword?.inputType = InputType.TYPE_CLASS_TEXT
                 true
             }
         })
-        var fl2 = false
+        var passVisibleRepeat = false
         imgEyeRepeat?.setOnClickListener(View.OnClickListener {
-            fl2 = if (fl2) {
+            passVisibleRepeat = if (passVisibleRepeat) {
                 imgEyeRepeat?.drawable?.setTint(resources.getColor(android.R.color.darker_gray))
-                txtRepitePassword?.inputType = 129
+                txtRepitePassword?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 false
             } else {
                 imgEyeRepeat?.drawable?.setTint(resources.getColor(android.R.color.black))
-                txtRepitePassword?.inputType = 1
+                txtRepitePassword?.inputType = InputType.TYPE_CLASS_TEXT
                 true
             }
         })
@@ -390,7 +391,7 @@ class ProfileFragment : Fragment() {
         list.add(getString(R.string.peninsula))
         list.add(getString(R.string.canarias))
         val adapter: ArrayAdapter<String> = ArrayAdapter(context!!, R.layout.item_type_table, R.id.lblTextSpinner, list)
-        adapter.setDropDownViewResource(R.layout.item_type_table);
+        adapter.setDropDownViewResource(R.layout.item_type_table)
         txtLocation?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
 
@@ -410,9 +411,9 @@ class ProfileFragment : Fragment() {
 
     internal var password = ""
     internal fun saveData() {
-        val apiClient = buildApiClient(context!!)?.postEditProfile(txtEmail?.text.toString(), password, txtName?.text.toString(), txtSurname?.text.toString(), txtDNI?.text.toString(), txtNAF?.text.toString()
+        val call = buildApiClient(context!!)?.postEditProfile(txtEmail?.text.toString(), password, txtName?.text.toString(), txtSurname?.text.toString(), txtDNI?.text.toString(), txtNAF?.text.toString()
         )
-        apiClient?.enqueue(object : Callback<ResponseDto<String>> {
+        call?.enqueue(object : Callback<ResponseDto<String>> {
             override fun onResponse(call: Call<ResponseDto<String>>, response: Response<ResponseDto<String>>) {
                 if (response.body()?.code == 0) {
                     userLogged?.name = txtName?.text.toString()
@@ -433,9 +434,9 @@ class ProfileFragment : Fragment() {
     }
 
     private fun saveDataCompany() {
-        val apiClient = buildApiClient(context!!)?.postEditCompany(txtNameCompany?.text.toString(), txtCif?.text.toString(), txtCCC?.text.toString(), txtAddress?.text.toString(), txtLocation!!.selectedItemPosition
+        val call = buildApiClient(context!!)?.postEditCompany(txtNameCompany?.text.toString(), txtCif?.text.toString(), txtCCC?.text.toString(), txtAddress?.text.toString(), txtLocation!!.selectedItemPosition
         )
-        apiClient?.enqueue(object : Callback<ResponseDto<String>> {
+        call?.enqueue(object : Callback<ResponseDto<String>> {
             override fun onResponse(call: Call<ResponseDto<String>>, response: Response<ResponseDto<String>>) {
                 if (response.body()?.code == 0) {
                     userLogged?.company?.name = txtNameCompany?.text.toString()
