@@ -196,12 +196,10 @@ fun buildApiClient(context: Context): Api? {
         val sslContext = SSLContext.getInstance("SSL")
         sslContext.init(null, trustAllCerts, SecureRandom())
 
-        val client: OkHttpClient.Builder = builder
-
         val cookieJar: PersistentCookieJar =
             PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(context))
 
-        client.connectTimeout(90, TimeUnit.SECONDS)
+        builder.connectTimeout(90, TimeUnit.SECONDS)
             .readTimeout(90, TimeUnit.SECONDS)
             .writeTimeout(90, TimeUnit.SECONDS)
             .addInterceptor(object : Interceptor {
@@ -239,7 +237,7 @@ fun buildApiClient(context: Context): Api? {
 
         val retrofit: Retrofit = Retrofit.Builder()
             .baseUrl(BASE_URL)
-            .client(client.cookieJar(cookieJar).build())
+            .client(builder.cookieJar(cookieJar).build())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 

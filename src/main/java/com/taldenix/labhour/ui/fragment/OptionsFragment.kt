@@ -183,8 +183,6 @@ class OptionsFragment : Fragment() {
                         btnOK.isEnabled = false
                         btnCancel.isEnabled = false
 
-                        simpleDB.format(simplePretty.parse(lblTo.text.toString()))
-
                         // Dates go out as yyyy-MM-dd. An employee id of 0 requests the report for
                         // all employees.
                         buildApiClient(context!!)?.postGetReportEmail(idEmployeeSelected, txtEmail.text.toString(), simpleDB.format(simplePretty.parse(lblFrom.text.toString())), simpleDB.format(simplePretty.parse(lblTo.text.toString())))?.enqueue(object : Callback<ResponseDto<String>> {
@@ -224,13 +222,11 @@ class OptionsFragment : Fragment() {
             }
         }
 
-        val dateInstance = Date()
         // The range end defaults to today.
-        lblTo.text = simplePretty.format(dateInstance).toString()
+        lblTo.text = simplePretty.format(Date())
 
         var c = Calendar.getInstance()
-        val date = Date()
-        c.time = date
+        c.time = Date()
         c.add(Calendar.MONTH, -1)
 
         lblFrom.text = simplePretty.format(c.time)
@@ -289,6 +285,6 @@ class OptionsFragment : Fragment() {
         attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
         attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
         window.attributes = attributes
-        d.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        d.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 }
