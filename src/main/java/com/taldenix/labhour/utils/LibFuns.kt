@@ -60,11 +60,11 @@ fun hashString(type: String, input: String): String {
 }
 
 fun savebitmap(bmp: Bitmap, context: Context): File? {
-    val extStorageDirectory = context.cacheDir
+    val cacheDirectory = context.cacheDir
     var outStream: OutputStream? = null
     // Written to the app cache dir, which the system may clear; the name comes from the bitmap's
     // string form.
-    val file = File(extStorageDirectory, "bmp$bmp.jpg")
+    val file = File(cacheDirectory, "bmp$bmp.jpg")
     try {
         outStream = FileOutputStream(file)
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, outStream)

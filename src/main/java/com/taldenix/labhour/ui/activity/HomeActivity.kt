@@ -123,11 +123,11 @@ class HomeActivity : AppCompatActivity() {
 
         val btnOk: Button = dialog.findViewById(R.id.btnOk)
         val btnCancel: Button = dialog.findViewById(R.id.btnCancel)
-        val lblUser: TextView = dialog.findViewById(R.id.lblTitle)
-        val lblPassword: TextView = dialog.findViewById(R.id.lblContent)
+        val lblDialogTitle: TextView = dialog.findViewById(R.id.lblTitle)
+        val lblDialogContent: TextView = dialog.findViewById(R.id.lblContent)
 
-        lblUser.text = getString(R.string.cerrar_sesion)
-        lblPassword.text = getString(R.string.confirm_logout)
+        lblDialogTitle.text = getString(R.string.cerrar_sesion)
+        lblDialogContent.text = getString(R.string.confirm_logout)
 
         btnCancel.visibility = View.VISIBLE
         btnCancel.setOnClickListener {

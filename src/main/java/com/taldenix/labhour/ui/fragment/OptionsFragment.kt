@@ -112,7 +112,7 @@ class OptionsFragment : Fragment() {
         val btnCancel = d.findViewById<Button>(R.id.btnCancel)
         pbar = d.findViewById(R.id.progressBar)
         spnEmployeesItem = d.findViewById(R.id.spnWork)
-        val txt16 = d.findViewById<TextView>(R.id.textView16)
+        val lblEmployee = d.findViewById<TextView>(R.id.textView16)
         val imgClose = d.findViewById<ImageView>(R.id.imgClose)
         val txtEmail = d.findViewById<EditText>(R.id.txtEmail)
         txtEmail.setText(userLogged?.email!!)
@@ -123,7 +123,7 @@ class OptionsFragment : Fragment() {
         // carry id 0.
         if (userLogged?.permission != "company") {
             spnEmployeesItem.visibility = View.GONE
-            txt16.visibility = View.GONE
+            lblEmployee.visibility = View.GONE
         }
 
         imgClose.setOnClickListener {
