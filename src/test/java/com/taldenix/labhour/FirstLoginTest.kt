@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J6 sign the contract, J7 own data: a worker's first login. */
+/** Sign the contract, own data: a worker's first login. */
 class FirstLoginTest : AppTest() {
     private fun firstLogin(): FirstLoginActivity {
         val intent = login(NEW_WORKER, company = false)

@@ -16,7 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J8 home and its menu, J10 clocking in and out. */
+/** Home and its menu, clocking in and out. */
 class HomeTest : AppTest() {
     private fun HomeActivity.section(): Fragment = supportFragmentManager.findFragmentById(R.id.frLayout)!!
 

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J2 log in, J3 recover a password, J9 log out. */
+/** Log in, recover a password, log out. */
 class LoginTest : AppTest() {
     private fun token(activity: android.app.Activity) =
         activity.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).getString("token", "")

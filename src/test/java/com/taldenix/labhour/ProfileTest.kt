@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J11: the profile, its edits, and what an employee may not edit. */
+/** The profile, its edits, and what an employee may not edit. */
 class ProfileTest : AppTest() {
     private lateinit var home: HomeActivity
 

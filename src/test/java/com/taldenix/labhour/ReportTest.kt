@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J13: the report by email. */
+/** The report by email. */
 class ReportTest : AppTest() {
     private lateinit var report: android.app.Dialog
 

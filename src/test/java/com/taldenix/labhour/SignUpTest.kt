@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J4 sign up a company, J5 check an employee account. */
+/** Sign up a company, check an employee account. */
 class SignUpTest : AppTest() {
     private val signUp = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
 

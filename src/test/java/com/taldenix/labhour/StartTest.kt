@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the launcher activity, and the auto-login with a stored token. */
+/** The launcher activity, and the auto-login with a stored token. */
 class StartTest : AppTest() {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** J12: the company's workers: list, filter, invite, edit, resend and delete. */
+/** The company's workers: list, filter, invite, edit, resend and delete. */
 class WorkersTest : AppTest() {
     private lateinit var home: HomeActivity
 
