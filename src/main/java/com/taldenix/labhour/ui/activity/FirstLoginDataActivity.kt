@@ -78,7 +78,7 @@ class FirstLoginDataActivity : AppCompatActivity() {
                     //file
                     val file = savebitmap(bitmapToSign!!,this)
                     val requestBody = RequestBody.create(MediaType.parse("image/*"), file)
-                    val fileToUpload = MultipartBody.Part.createFormData("signature", file!!.getName(), requestBody)
+                    val fileToUpload = MultipartBody.Part.createFormData("signature", file!!.name, requestBody)
 
                     //params
                     val apiClient = buildApiClient(this)

@@ -11,6 +11,7 @@ import com.taldenix.labhour.utils.showFailToast
 import com.taldenix.labhour.utils.showSuccessToast
 import kotlinx.android.synthetic.main.activity_recover_password.*
 import retrofit2.Call
+import retrofit2.Callback
 import retrofit2.Response
 
 /**
@@ -30,7 +31,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
                         // If no API client is built, no request is sent.
                         val call = buildApiClient(this)?.postRecoverPassword(txtEmail.text.toString())
-                        call?.enqueue(object : retrofit2.Callback<ResponseDto<String>>{
+                        call?.enqueue(object : Callback<ResponseDto<String>>{
                             override fun onResponse(
                                 call: Call<ResponseDto<String>>,
                                 response: Response<ResponseDto<String>>

@@ -26,6 +26,7 @@ import com.taldenix.labhour.utils.showFailToast
 import com.taldenix.labhour.utils.userLogged
 import kotlinx.android.synthetic.main.activity_home.*
 import retrofit2.Call
+import retrofit2.Callback
 import retrofit2.Response
 
 class HomeActivity : AppCompatActivity() {
@@ -137,7 +138,7 @@ class HomeActivity : AppCompatActivity() {
         btnOk.text = getString(R.string.aceptar)
         btnOk.setOnClickListener {
             val call = buildApiClient(this)?.getLogOut()
-            call?.enqueue(object : retrofit2.Callback<ResponseDto<String>>{
+            call?.enqueue(object : Callback<ResponseDto<String>>{
                 override fun onResponse(
                     call: Call<ResponseDto<String>>,
                     response: Response<ResponseDto<String>>

@@ -99,11 +99,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun disableLogin(auto: Boolean) {
-        findViewById<ConstraintLayout>(R.id.loginEmployee).setVisibility(if (auto) View.GONE else View.VISIBLE)
-        findViewById<ConstraintLayout>(R.id.loginCompany).setVisibility(if (auto) View.GONE else View.VISIBLE)
-        findViewById<TextView>(R.id.lblCreate).setVisibility(if (auto) View.GONE else View.VISIBLE)
-        findViewById<TextView>(R.id.textView).setVisibility(if (auto) View.GONE else View.VISIBLE)
-        findViewById<ProgressBar>(R.id.progressBar).setVisibility(if (auto) View.VISIBLE else View.GONE)
+        findViewById<ConstraintLayout>(R.id.loginEmployee).visibility = if (auto) View.GONE else View.VISIBLE
+        findViewById<ConstraintLayout>(R.id.loginCompany).visibility = if (auto) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.lblCreate).visibility = if (auto) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.textView).visibility = if (auto) View.GONE else View.VISIBLE
+        findViewById<ProgressBar>(R.id.progressBar).visibility = if (auto) View.VISIBLE else View.GONE
     }
 
     private fun clicks() {
