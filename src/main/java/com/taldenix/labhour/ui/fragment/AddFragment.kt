@@ -144,7 +144,6 @@ class AddFragment : Fragment() {
     private fun filterEmployees(words: String){
         var newEmployees: ArrayList<Login> = arrayListOf()
         for(employee in employees){
-            // Both name and surname must be non-null.
             if(employee.name.lowercase(Locale.getDefault()).contains(words.lowercase(Locale.getDefault())) ||
                 employee.surname.lowercase(Locale.getDefault()).contains(words.lowercase(Locale.getDefault()))){
                 newEmployees.add(employee)

@@ -53,7 +53,6 @@ class RegistryFragment : Fragment() {
   private var simpleYear = SimpleDateFormat("yyyy", Locale.getDefault())
   private var simpleDayName = SimpleDateFormat("EEE", Locale.getDefault())
   private var simpleDB = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-  private var dateAux = ""
   private var currentTime: String = ""
   private var today: ArrayList<ClockIn> = arrayListOf()
   private var history: ArrayList<ClockIn> = arrayListOf()
@@ -186,7 +185,7 @@ class RegistryFragment : Fragment() {
             // height.
             viewHolder.lblDate.visibility = View.INVISIBLE
           }
-          dateAux = history[position].dateStart
+          val dateAux = history[position].dateStart
           // Built from dateAux in yyyy-MM-dd form and rendered as day name, day, month and year,
           // with the names capitalized.
           viewHolder.lblDate.text = String.format("%s %s %s %s",
